@@ -9,7 +9,7 @@ public class AutoStartUp extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
         // Every broadcast this receiver gets re-registers both the alarm and the boot receiver.
-        CgUtils.registerAlarm(context);
+        CgUtils.scheduleDownloads(context);
         CgUtils.registerBootReceiver(context);
     }
 }

@@ -34,7 +34,7 @@ public class CGSDApplication extends Application {
         // missing.
         if (currentBaseListVersion.equals("") || currentFilterListVersion.equals("")) {
             //No list synced yet - start sync
-            CgUtils.startSync(this);
+            CgUtils.scheduleListUpdate(this);
         }
     }
 }

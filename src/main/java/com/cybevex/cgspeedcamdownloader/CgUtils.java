@@ -5,19 +5,24 @@ import android.app.AlertDialog;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import androidx.work.l;
-import androidx.work.m;
-import androidx.work.s;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.core.app.NotificationCompat;
+import androidx.work.Constraints;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.crashlytics.android.Crashlytics;
 
@@ -264,25 +269,25 @@ public class CgUtils {
 		if (System.currentTimeMillis() > (lastListRunTime + (86400000L * 2))) {
 			// We should run now
 			// Delete any existing jobs
-			s.a().a("LIST_UPDATE");
+			WorkManager.getInstance().cancelAllWorkByTag("LIST_UPDATE");
 			boolean wifiOnly = sharedPref.getBoolean("pref_key_sync_wifi_only", false);
 
-			androidx.work.c_2 constraints = null;
+			Constraints constraints = null;
 			if (wifiOnly) {
-				constraints = new androidx.work.c_2.a()
-						.a(l.UNMETERED)
-						.a();
+				constraints = new Constraints.Builder()
+						.setRequiredNetworkType(NetworkType.UNMETERED)
+						.build();
 			} else {
-				constraints = new androidx.work.c_2.a()
-						.a(l.CONNECTED)
-						.a();
+				constraints = new Constraints.Builder()
+						.setRequiredNetworkType(NetworkType.CONNECTED)
+						.build();
 			}
 
-			m uploadWorkRequest =
-					new m.a(UpdateSourcesWorker.class)
-							.a("LIST_UPDATE")
-							.a(constraints).a();
-			s.a().a(uploadWorkRequest);
+			OneTimeWorkRequest uploadWorkRequest =
+					new OneTimeWorkRequest.Builder(UpdateSourcesWorker.class)
+							.addTag("LIST_UPDATE")
+							.setConstraints(constraints).build();
+			WorkManager.getInstance().enqueue(uploadWorkRequest);
 		}
 	}
 
@@ -394,11 +399,11 @@ public class CgUtils {
         out.close();
     }
 
-    static void copyDocument(b.g.a.a sourceDoc, b.g.a.a destDoc, Context ctx) throws IOException {
+    static void copyDocument(DocumentFile sourceDoc, DocumentFile destDoc, Context ctx) throws IOException {
         InputStream in;
         OutputStream out;
-        in = ctx.getContentResolver().openInputStream(sourceDoc.d());
-        out = ctx.getContentResolver().openOutputStream(destDoc.d());
+        in = ctx.getContentResolver().openInputStream(sourceDoc.getUri());
+        out = ctx.getContentResolver().openOutputStream(destDoc.getUri());
 
         // Transfer bytes from in to out
         byte[] buf = new byte[1024];
@@ -421,18 +426,18 @@ public class CgUtils {
             if(createBackup){
                 if(useDocAPI) {
                     Uri path = Uri.parse(appURI);
-                    b.g.a.a docRoot = b.g.a.a.a(ctx.getApplicationContext(), path);
+                    DocumentFile docRoot = DocumentFile.fromTreeUri(ctx.getApplicationContext(), path);
 
                     // Create backup from native TO CG path
-                    b.g.a.a docIn = docRoot.a(dstPath);
-                    if (docIn != null && docIn.b()) {
-                        b.g.a.a docBackup = docRoot.a(dstPath + ".bak");
+                    DocumentFile docIn = docRoot.findFile(dstPath);
+                    if (docIn != null && docIn.exists()) {
+                        DocumentFile docBackup = docRoot.findFile(dstPath + ".bak");
                         // Delete the previous backup
-                        if(docBackup!=null && docBackup.b()) {
-                            docBackup.a();
+                        if(docBackup!=null && docBackup.exists()) {
+                            docBackup.delete();
                         }
                         // Perform and store the file copy
-                        b.g.a.a backUp = docRoot.a("application/speedcamdownloader", dstPath + ".bak");
+                        DocumentFile backUp = docRoot.createFile("application/speedcamdownloader", dstPath + ".bak");
                         copyDocument(docIn, backUp, ctx);
                     }
                 }else{
@@ -483,18 +488,18 @@ public class CgUtils {
                 if(lib.equals("cg7")){
                     if(useDocAPI) {
                         Uri path = Uri.parse(getNonEmptyPath(ctx, "cg7"));
-                        b.g.a.a docRoot = b.g.a.a.a(ctx.getApplicationContext(), path);
+                        DocumentFile docRoot = DocumentFile.fromTreeUri(ctx.getApplicationContext(), path);
 
                         // Create backup from native TO CG path
-                        b.g.a.a docIn = docRoot.a("SpeedCam.bkm");
-                        if (docIn != null && docIn.b()) {
-                            b.g.a.a docBackup = docRoot.a("SpeedCam.bkm" + ".bak");
+                        DocumentFile docIn = docRoot.findFile("SpeedCam.bkm");
+                        if (docIn != null && docIn.exists()) {
+                            DocumentFile docBackup = docRoot.findFile("SpeedCam.bkm" + ".bak");
                             // Delete the previous backup
-                            if(docBackup!=null && docBackup.b()) {
-                                docBackup.a();
+                            if(docBackup!=null && docBackup.exists()) {
+                                docBackup.delete();
                             }
                             // Perform and store the file copy
-                            b.g.a.a backUp = docRoot.a("application/speedcamdownloader", "SpeedCam.bkm" + ".bak");
+                            DocumentFile backUp = docRoot.createFile("application/speedcamdownloader", "SpeedCam.bkm" + ".bak");
                             copyDocument(docIn, backUp, ctx);
                         }
                     }else{
@@ -507,18 +512,18 @@ public class CgUtils {
                 }else if(lib.equals("cg77")){
                     if(useDocAPI) {
                         Uri path = Uri.parse(getNonEmptyPath(ctx, "cg77"));
-                        b.g.a.a docRoot = b.g.a.a.a(ctx.getApplicationContext(), path);
+                        DocumentFile docRoot = DocumentFile.fromTreeUri(ctx.getApplicationContext(), path);
 
                         // Create backup from native TO CG path
-                        b.g.a.a docIn = docRoot.a("SpeedCam.bkm");
-                        if (docIn != null && docIn.b()) {
-                            b.g.a.a docBackup = docRoot.a("SpeedCam.bkm" + ".bak");
+                        DocumentFile docIn = docRoot.findFile("SpeedCam.bkm");
+                        if (docIn != null && docIn.exists()) {
+                            DocumentFile docBackup = docRoot.findFile("SpeedCam.bkm" + ".bak");
                             // Delete the previous backup
-                            if(docBackup!=null && docBackup.b()) {
-                                docBackup.a();
+                            if(docBackup!=null && docBackup.exists()) {
+                                docBackup.delete();
                             }
                             // Perform and store the file copy
-                            b.g.a.a backUp = docRoot.a("application/speedcamdownloader", "SpeedCam.bkm" + ".bak");
+                            DocumentFile backUp = docRoot.createFile("application/speedcamdownloader", "SpeedCam.bkm" + ".bak");
                             copyDocument(docIn, backUp, ctx);
                         }
                     }else{
@@ -584,7 +589,18 @@ public class CgUtils {
                                         list_path = genCityLibPath;
                                     }
 
-        return list_path;
+        return withTrailingSeparator(list_path);
+    }
+
+    public static void registerBootReceiver(Context ctx) {
+        ComponentName receiver = new ComponentName(ctx, AutoStartUp.class);
+        ctx.getPackageManager().setComponentEnabledSetting(receiver,
+                PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+    }
+
+    public static void registerAlarmAndBootReceiver(Context ctx) {
+        scheduleDownloads(ctx);
+        registerBootReceiver(ctx);
     }
 
     public static void scheduleDownloads(Context ctx) {
@@ -630,14 +646,14 @@ public class CgUtils {
 		    notificationIntent.putExtra("PURCHASE_FLOW", true);
 		    PendingIntent intent = PendingIntent.getActivity(ctx, 0, notificationIntent, 0);
 
-		    androidx.core.app.h.c_2 mBuilder =
-				    new androidx.core.app.h.c_2(ctx, "cgscd_subscr")
-						    .b(R.drawable.ic_icon) // notification icon
-						    .a(ctx.getText(R.string.download_service_label)) // title for notification
-						    .a(true) // auto cancel
-						    .b(ctx.getText(R.string.download_service_label))
-						    .a(intent); // set intent
-		    mNotificationManager.notify(R.string.subscription_required_notif, mBuilder.a());
+		    NotificationCompat.Builder mBuilder =
+				    new NotificationCompat.Builder(ctx, "cgscd_subscr")
+						    .setSmallIcon(R.drawable.ic_icon) // notification icon
+						    .setContentTitle(ctx.getText(R.string.download_service_label)) // title for notification
+						    .setAutoCancel(true) // auto cancel
+						    .setContentText(ctx.getText(R.string.download_service_label))
+						    .setContentIntent(intent); // set intent
+		    mNotificationManager.notify(R.string.subscription_required_notif, mBuilder.build());
 	    }
 
     }

@@ -18,9 +18,11 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import d.a0;
-import d.v;
-import d.y;
+import androidx.documentfile.provider.DocumentFile;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -155,7 +157,7 @@ public class DownloadWorker extends Worker {
 
         // The returned value is the same whether or not a download failed. Errors reach the user
         // only through the notification.
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 
     void downloadFiles() {
@@ -182,7 +184,7 @@ public class DownloadWorker extends Worker {
 
             urls = buildUrls(type, false);
 
-            String path = CgUtils.getFolderPath(context, type);
+            String path = CgUtils.getMapPath(context, type);
             Log.d(TAG, "File path: " + path);
 
             String uriPath = null;
@@ -191,7 +193,7 @@ public class DownloadWorker extends Worker {
             // A tree URI is used only when SD card support is on and the API level is at least 21.
             // lollipop therefore means "a tree URI was found", not just the API level.
             if (allowSdcardSupport  && apiVersion >= Build.VERSION_CODES.LOLLIPOP) {
-                uriPath = CgUtils.getFolderUri(context, type);
+                uriPath = CgUtils.getNonEmptyPath(context, type);
             }
 
             boolean lollipop = uriPath != null;
@@ -200,30 +202,30 @@ public class DownloadWorker extends Worker {
             // Archive types prepare the folder once per type. The other types prepare each file
             // separately below.
             if (type.equals("cg7") || type.equals("cg77") || type.equals("cg10") || type.equals("bgeo") || type.equals("geonet")) {
-                CgUtils.prepareFolder(context, lollipop, type);
+                CgUtils.createCgBackup(context, lollipop, type);
             }
 
             for (int j = 0; j < urls.length; j++) {
                 String fileName = getFileName(type, j);
 
                 if (!type.equals("cg7") && !type.equals("cg77") && !type.equals("cg10") && !type.equals("bgeo") && !type.equals("geonet")) {
-                    if (lollipop) CgUtils.prepareFile(uriPath, fileName, context, lollipop);
-                    else CgUtils.prepareFile(path, fileName, context, lollipop);
+                    if (lollipop) CgUtils.createBackup(uriPath, fileName, context, lollipop);
+                    else CgUtils.createBackup(path, path + fileName, context, lollipop);
                 }
 
-                b.g.a.a sdCardFile = null;
+                DocumentFile sdCardFile = null;
 
                 if (lollipop) {
                     Uri treeUri = Uri.parse(uriPath);
                     try {
-                        b.g.a.a targetDirectory = b.g.a.a.a(context, treeUri);
-                        sdCardFile = targetDirectory.a(fileName);
+                        DocumentFile targetDirectory = DocumentFile.fromTreeUri(context, treeUri);
+                        sdCardFile = targetDirectory.findFile(fileName);
                         // Any existing document is deleted and a new one created. The "wa"
                         // (append) open below then writes into an empty document, not onto old
                         // data.
-                        if (sdCardFile != null && sdCardFile.b()) sdCardFile.a();
+                        if (sdCardFile != null && sdCardFile.exists()) sdCardFile.delete();
 
-                        sdCardFile = targetDirectory.a("application/speedcamdownloader", fileName);
+                        sdCardFile = targetDirectory.createFile("application/speedcamdownloader", fileName);
                     } catch (SecurityException e) {
                         permissionDenied = true;
                     }
@@ -233,25 +235,25 @@ public class DownloadWorker extends Worker {
                 try {
                     URL databaseUrl = new URL(urls[j]);
 
-                    v.b builder = new v().x();
-                    builder.a(true);
-                    builder.b(true);
-                    v client = builder.a();
+                    OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
+                    builder.followRedirects(true);
+                    builder.followSslRedirects(true);
+                    OkHttpClient client = builder.build();
 
-                    y.a rbuilder = new y.a();
-                    rbuilder.a(databaseUrl);
-                    rbuilder.a("User-Agent", CgUtils.getUserAgent(context));
-                    y requestdatabase = rbuilder.a();
-                    a0 responsedatabase = client.a(requestdatabase).g();
+                    Request.Builder rbuilder = new Request.Builder();
+                    rbuilder.url(databaseUrl);
+                    rbuilder.addHeader("User-Agent", CgUtils.getUserAgent(context));
+                    Request requestdatabase = rbuilder.build();
+                    Response responsedatabase = client.newCall(requestdatabase).execute();
 
-                    responsedatabase.a().f();
+                    responsedatabase.body().contentLength();
 
-                    InputStream is = new BufferedInputStream(responsedatabase.a().a());
+                    InputStream is = new BufferedInputStream(responsedatabase.body().byteStream());
 
                     // Create the new database file and open it
                     OutputStream os = null;
                     if (lollipop && !type.equals("custom")) {
-                        os = context.getContentResolver().openOutputStream(sdCardFile.d(), "wa");
+                        os = context.getContentResolver().openOutputStream(sdCardFile.getUri(), "wa");
                     } else if (type.equals("custom")) {
                         // The prefFile name is used as given, without path, and opened for append,
                         // so repeated runs add to an existing file.
@@ -299,8 +301,8 @@ public class DownloadWorker extends Worker {
             if (type.equals("igoext") || type.equals("primo") || type.equals("igo")) {
                 if (lollipop) {
                     Uri treeUri = Uri.parse(uriPath);
-                    b.g.a.a sdCardFileOld = b.g.a.a.a(context, treeUri).a("speedcam.spdb");
-                    if (sdCardFileOld != null && sdCardFileOld.b()) sdCardFileOld.a();
+                    DocumentFile sdCardFileOld = DocumentFile.fromTreeUri(context, treeUri).findFile("speedcam.spdb");
+                    if (sdCardFileOld != null && sdCardFileOld.exists()) sdCardFileOld.delete();
                 } else {
                     File fileToDelete = new File(path + "speedcam.spdb");
                     fileToDelete.delete();
@@ -402,19 +404,19 @@ public class DownloadWorker extends Worker {
      */
     private void mergeTempFiles(Boolean lollipop, String path) {
         String targetFile;
-        ArrayList<b.g.a.a> files = new ArrayList<b.g.a.a>();
+        ArrayList<DocumentFile> files = new ArrayList<DocumentFile>();
 
         if (lollipop) {
             Uri treeUri = Uri.parse(path);
-            b.g.a.a targetDirectory = b.g.a.a.a(context, treeUri);
-            b.g.a.a f = targetDirectory.a("SpeedCam.bkm");
+            DocumentFile targetDirectory = DocumentFile.fromTreeUri(context, treeUri);
+            DocumentFile f = targetDirectory.findFile("SpeedCam.bkm");
             // The old SpeedCam.bkm is deleted first, and "w" truncates the new document.
-            if (f != null && f.b()) f.a();
+            if (f != null && f.exists()) f.delete();
 
-            b.g.a.a targetDocument = targetDirectory.a("application/speedcamdownloader", "SpeedCam.bkm");
+            DocumentFile targetDocument = targetDirectory.createFile("application/speedcamdownloader", "SpeedCam.bkm");
 
-            for (b.g.a.a file : targetDirectory.e()) {
-                if (file.c().toLowerCase().endsWith(".sdcgtmp")) {
+            for (DocumentFile file : targetDirectory.listFiles()) {
+                if (file.getName().toLowerCase().endsWith(".sdcgtmp")) {
                     files.add(file);
                 }
             }
@@ -423,7 +425,7 @@ public class DownloadWorker extends Worker {
                 BufferedWriter writer =
                         new BufferedWriter(
                                 new OutputStreamWriter(
-                                        context.getContentResolver().openOutputStream(targetDocument.d(), "w"),
+                                        context.getContentResolver().openOutputStream(targetDocument.getUri(), "w"),
                                         "windows-1251"
                                 )
                         );
@@ -433,7 +435,7 @@ public class DownloadWorker extends Worker {
 
                 for (int i = 0; i < files.size(); i++) {
                     BufferedReader inputReader1 = new BufferedReader(
-                            new InputStreamReader(context.getContentResolver().openInputStream(files.get(i).d()),
+                            new InputStreamReader(context.getContentResolver().openInputStream(files.get(i).getUri()),
                                     "windows-1251")
                     );
 
@@ -450,7 +452,7 @@ public class DownloadWorker extends Worker {
                     inputReader1.close();
                     // A temp file is deleted only after its lines were copied. An IOException
                     // leaves the remaining temp files in place.
-                    files.get(i).a();
+                    files.get(i).delete();
                 }
                 writer.close();
             } catch (IOException e) {

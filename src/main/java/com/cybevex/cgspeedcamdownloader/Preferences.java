@@ -40,6 +40,7 @@ import com.cybevex.cgspeedcamdownloader.utils.Purchase;
 import java.io.File;
 
 import net.rdrei.android.dirchooser.DirectoryChooserActivity;
+import net.rdrei.android.dirchooser.DirectoryChooserConfig;
 
 /**
  * Settings screen. It chooses a download folder for each navigation target, picks regions and file
@@ -140,7 +141,7 @@ public class Preferences extends PreferenceActivity implements IabBroadcastRecei
 
         // Selecting which regions to download alerts for
         ListPreferenceMultiSelect regionSelect = (ListPreferenceMultiSelect) findPreference("regionPref");
-        FilterEntries fes = CgUtils.loadRegionFilter(this);
+        FilterEntries fes = CgUtils.loadRegionList(this);
         regionSelect.setEntries(fes.getEntries());
         regionSelect.setEntryValues(fes.getEntryValues());
 
@@ -157,7 +158,7 @@ public class Preferences extends PreferenceActivity implements IabBroadcastRecei
 
         // Selecting which files to download
         ListPreferenceMultiSelect typeSelect = (ListPreferenceMultiSelect) findPreference("typePref");
-        RegionEntries res = CgUtils.loadTypeEntries(this);
+        RegionEntries res = CgUtils.loadFilterList(this);
         typeSelect.setEntries(res.getEntries());
         typeSelect.setEntryValues(res.getEntryValues());
         // limit selection to 4
@@ -201,9 +202,9 @@ public class Preferences extends PreferenceActivity implements IabBroadcastRecei
             // cancel branch.
             public boolean onPreferenceClick(Preference preference) {
                 if (autoUpdatePref.isChecked()) {
-                    CgUtils.scheduleAutoUpdate(Preferences.this);
+                    CgUtils.scheduleDownloads(Preferences.this);
                 } else {
-                    CgUtils.cancelAutoUpdate(Preferences.this);
+                    CgUtils.cancelAlarms(Preferences.this);
                 }
                 return true;
             }
@@ -219,9 +220,9 @@ public class Preferences extends PreferenceActivity implements IabBroadcastRecei
                 // This reads the auto update checkbox, not this one. Toggling the second sync time
                 // reschedules or cancels according to whether auto update is currently on.
                 if (autoUpdatePref.isChecked()) {
-                    CgUtils.scheduleAutoUpdate(Preferences.this);
+                    CgUtils.scheduleDownloads(Preferences.this);
                 } else {
-                    CgUtils.cancelAutoUpdate(Preferences.this);
+                    CgUtils.cancelAlarms(Preferences.this);
                 }
                 return true;
             }
@@ -233,7 +234,7 @@ public class Preferences extends PreferenceActivity implements IabBroadcastRecei
         fetchNow.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 Toast.makeText(context, getString(R.string.regions_update_status), Toast.LENGTH_LONG).show();
-                WorkManager.getInstance().a("LIST_UPDATE");
+                WorkManager.getInstance().cancelAllWorkByTag("LIST_UPDATE");
                 Constraints.Builder builder = new Constraints.Builder();
                 builder.setRequiredNetworkType(NetworkType.CONNECTED);
                 Constraints constraints = builder.build();
@@ -261,7 +262,7 @@ public class Preferences extends PreferenceActivity implements IabBroadcastRecei
                 } else {
                     String initialPath = prefs.getString("prefPathCG7", "");
                     final Intent chooserIntent = new Intent(Preferences.this, DirectoryChooserActivity.class);
-                    chooserIntent.putExtra("base_selected_dir", initialPath + File.separator);
+                    chooserIntent.putExtra(DirectoryChooserActivity.EXTRA_CONFIG, DirectoryChooserConfig.builder().newDirectoryName("SpeedCam").initialDirectory(initialPath + File.separator).build());
                     startActivityForResult(chooserIntent, 16);
                 }
                 return true;
@@ -286,7 +287,7 @@ public class Preferences extends PreferenceActivity implements IabBroadcastRecei
                     // Launch the directory chooser
                     final Intent chooserIntent = new Intent(Preferences.this, DirectoryChooserActivity.class);
 
-                    chooserIntent.putExtra("base_selected_dir", initialPath);
+                    chooserIntent.putExtra(DirectoryChooserActivity.EXTRA_CONFIG, DirectoryChooserConfig.builder().newDirectoryName("SpeedCam").initialDirectory(initialPath).build());
 
                     startActivityForResult(chooserIntent, 1);
                 }
@@ -312,7 +313,7 @@ public class Preferences extends PreferenceActivity implements IabBroadcastRecei
                     // Launch the directory chooser
                     final Intent chooserIntent = new Intent(Preferences.this, DirectoryChooserActivity.class);
 
-                    chooserIntent.putExtra("base_selected_dir", initialPath);
+                    chooserIntent.putExtra(DirectoryChooserActivity.EXTRA_CONFIG, DirectoryChooserConfig.builder().newDirectoryName("SpeedCam").initialDirectory(initialPath).build());
 
                     startActivityForResult(chooserIntent, 19);
                 }
@@ -339,7 +340,7 @@ public class Preferences extends PreferenceActivity implements IabBroadcastRecei
                     // Launch the directory chooser
                     final Intent chooserIntent = new Intent(Preferences.this, DirectoryChooserActivity.class);
 
-                    chooserIntent.putExtra("base_selected_dir", initialPath);
+                    chooserIntent.putExtra(DirectoryChooserActivity.EXTRA_CONFIG, DirectoryChooserConfig.builder().newDirectoryName("SpeedCam").initialDirectory(initialPath).build());
 
                     startActivityForResult(chooserIntent, 20);
                 }
@@ -365,7 +366,7 @@ public class Preferences extends PreferenceActivity implements IabBroadcastRecei
                     // Launch the directory chooser
                     final Intent chooserIntent = new Intent(Preferences.this, DirectoryChooserActivity.class);
 
-                    chooserIntent.putExtra("base_selected_dir", initialPath);
+                    chooserIntent.putExtra(DirectoryChooserActivity.EXTRA_CONFIG, DirectoryChooserConfig.builder().newDirectoryName("SpeedCam").initialDirectory(initialPath).build());
 
                     startActivityForResult(chooserIntent, 21);
                 }
@@ -392,7 +393,7 @@ public class Preferences extends PreferenceActivity implements IabBroadcastRecei
                     // Launch the directory chooser
                     final Intent chooserIntent = new Intent(Preferences.this, DirectoryChooserActivity.class);
 
-                    chooserIntent.putExtra("base_selected_dir", initialPath);
+                    chooserIntent.putExtra(DirectoryChooserActivity.EXTRA_CONFIG, DirectoryChooserConfig.builder().newDirectoryName("SpeedCam").initialDirectory(initialPath).build());
 
                     startActivityForResult(chooserIntent, 2);
                 }
@@ -418,7 +419,7 @@ public class Preferences extends PreferenceActivity implements IabBroadcastRecei
                     // Launch the directory chooser
                     final Intent chooserIntent = new Intent(Preferences.this, DirectoryChooserActivity.class);
 
-                    chooserIntent.putExtra("base_selected_dir", initialPath);
+                    chooserIntent.putExtra(DirectoryChooserActivity.EXTRA_CONFIG, DirectoryChooserConfig.builder().newDirectoryName("SpeedCam").initialDirectory(initialPath).build());
 
                     startActivityForResult(chooserIntent, 3);
                 }
@@ -444,7 +445,7 @@ public class Preferences extends PreferenceActivity implements IabBroadcastRecei
                     // Launch the directory chooser
                     final Intent chooserIntent = new Intent(Preferences.this, DirectoryChooserActivity.class);
 
-                    chooserIntent.putExtra("base_selected_dir", initialPath);
+                    chooserIntent.putExtra(DirectoryChooserActivity.EXTRA_CONFIG, DirectoryChooserConfig.builder().newDirectoryName("SpeedCam").initialDirectory(initialPath).build());
 
                     startActivityForResult(chooserIntent, 4);
                 }
@@ -471,7 +472,7 @@ public class Preferences extends PreferenceActivity implements IabBroadcastRecei
                     // Launch the directory chooser
                     final Intent chooserIntent = new Intent(Preferences.this, DirectoryChooserActivity.class);
 
-                    chooserIntent.putExtra("base_selected_dir", initialPath);
+                    chooserIntent.putExtra(DirectoryChooserActivity.EXTRA_CONFIG, DirectoryChooserConfig.builder().newDirectoryName("SpeedCam").initialDirectory(initialPath).build());
 
                     startActivityForResult(chooserIntent, 5);
                 }
@@ -498,7 +499,7 @@ public class Preferences extends PreferenceActivity implements IabBroadcastRecei
                     // Launch the directory chooser
                     final Intent chooserIntent = new Intent(Preferences.this, DirectoryChooserActivity.class);
 
-                    chooserIntent.putExtra("base_selected_dir", initialPath);
+                    chooserIntent.putExtra(DirectoryChooserActivity.EXTRA_CONFIG, DirectoryChooserConfig.builder().newDirectoryName("SpeedCam").initialDirectory(initialPath).build());
 
                     startActivityForResult(chooserIntent, 6);
                 }
@@ -526,7 +527,7 @@ public class Preferences extends PreferenceActivity implements IabBroadcastRecei
                     // Launch the directory chooser
                     final Intent chooserIntent = new Intent(Preferences.this, DirectoryChooserActivity.class);
 
-                    chooserIntent.putExtra("base_selected_dir", initialPath);
+                    chooserIntent.putExtra(DirectoryChooserActivity.EXTRA_CONFIG, DirectoryChooserConfig.builder().newDirectoryName("SpeedCam").initialDirectory(initialPath).build());
 
                     startActivityForResult(chooserIntent, 7);
                 }
@@ -751,13 +752,12 @@ public class Preferences extends PreferenceActivity implements IabBroadcastRecei
 
 
     /**
-     * Values go through CgUtils.encryptString before storing, so anything reading these keys must
-     * decode them the matching way. commit writes synchronously, so the value is on disk when this
-     * returns.
+     * Values are stored as they are, and every reader of these keys reads them plain. commit
+     * writes synchronously, so the value is on disk when this returns.
      */
     public void putEncryptedString(String key, String value) {
         SharedPreferences.Editor edit = prefs.edit();
-        edit.putString(key, CgUtils.encryptString(value));
+        edit.putString(key, value);
         edit.commit();
     }
 
