@@ -113,13 +113,15 @@ public class DownloadTest {
     @Test
     public void folderPickedInChooserReceivesTextFilesAndLosesOldDatabase() throws Exception {
         CgUtils.setDefaultPaths(app());
-        Preferences settings = Robolectric.buildActivity(Preferences.class).setup().get();
-        File picked = new File(storage, "Picked");
+        File picked = new File(prefs().getString("prefPathIGO", ""));
         picked.mkdirs();
+        Preferences settings = Robolectric.buildActivity(Preferences.class).setup().get();
         settings.findPreference("prefPathIGO").performClick(settings.getPreferenceScreen());
         Intent chooserIntent = shadowOf(settings).getNextStartedActivityForResult().intent;
         DirectoryChooserActivity chooser = Robolectric.buildActivity(DirectoryChooserActivity.class, chooserIntent).setup().get();
-        chooser.onSelectDirectory(picked.getPath());
+        TextView shown = (TextView) chooser.findViewById(net.rdrei.android.dirchooser.R.id.txtvSelectedFolder);
+        assertEquals(picked.getPath(), shown.getText().toString());
+        chooser.findViewById(net.rdrei.android.dirchooser.R.id.btnConfirm).performClick();
         shadowOf(settings).receiveResult(chooserIntent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         assertEquals(picked.getPath(), prefs().getString("prefPathIGO", ""));
 
