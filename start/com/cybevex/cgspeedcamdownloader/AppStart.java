@@ -2,6 +2,7 @@ package com.cybevex.cgspeedcamdownloader;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.startup.InitializationProvider;
@@ -40,9 +41,10 @@ public class AppStart {
     }
 
     private static void print(View view) {
-        if (view instanceof TextView) {
-            System.out.println((view instanceof android.widget.Button ? "[ " : "") + ((TextView) view).getText()
-                    + (view instanceof android.widget.Button ? " ]" : ""));
+        if (view instanceof Button) {
+            System.out.println("[ " + ((Button) view).getText() + " ]");
+        } else if (view instanceof TextView) {
+            System.out.println(((TextView) view).getText());
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
         }

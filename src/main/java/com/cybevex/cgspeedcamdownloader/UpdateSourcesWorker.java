@@ -36,8 +36,8 @@ public class UpdateSourcesWorker extends Worker {
         File folder = new File(context.getExternalFilesDir(null) + File.separator + "cgspeedcamdownloader");
         folder.mkdirs();
 
-        boolean regions = fetchList(context, "regions.xml", new File(folder, "regions_latest.xml"), "latestBaseListVersion");
-        boolean filters = fetchList(context, "filter_list.xml", new File(folder, "filter_list_latest.xml"), "latestFilterListVersion");
+        boolean regions = fetchList(context, sharedPrefs, "regions.xml", new File(folder, "regions_latest.xml"), "latestBaseListVersion");
+        boolean filters = fetchList(context, sharedPrefs, "filter_list.xml", new File(folder, "filter_list_latest.xml"), "latestFilterListVersion");
         if (!regions || !filters) {
             return ListenableWorker.Result.failure();
         }
@@ -49,7 +49,7 @@ public class UpdateSourcesWorker extends Worker {
      * Saves the server's list file as target and stores its version under versionKey. A failed
      * fetch leaves the earlier file and version as they were.
      */
-    private boolean fetchList(Context context, String listName, File target, String versionKey) {
+    private boolean fetchList(Context context, SharedPreferences sharedPrefs, String listName, File target, String versionKey) {
         String url = context.getString(R.string.base_url) + listName;
         try {
             OkHttpClient client = new OkHttpClient().newBuilder()
@@ -77,9 +77,7 @@ public class UpdateSourcesWorker extends Worker {
             Log.e(TAG, "List fetch failed: " + url, e);
             return false;
         }
-        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        editor.putString(versionKey, CgUtils.readListVersion(target.getPath()));
-        editor.commit();
+        sharedPrefs.edit().putString(versionKey, CgUtils.readListVersion(target.getPath())).commit();
         return true;
     }
 }
