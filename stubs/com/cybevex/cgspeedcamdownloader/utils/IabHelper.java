@@ -3,11 +3,14 @@ package com.cybevex.cgspeedcamdownloader.utils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
  * Stand-in for the in-app billing helper. The store's billing service is not here, so it answers
  * as a store would for a user who has paid for nothing: setup succeeds, the inventory owns nothing
- * (only a test may add to it), and a purchase flow ends in a failed result.
+ * (only a test may add to it), and a purchase flow ends in a failed result. Setup and inventory
+ * answers come later on the main thread, as the store's do.
  */
 public class IabHelper {
 
@@ -32,19 +35,29 @@ public class IabHelper {
     /** What the store reports the user owns. */
     public final Inventory inventory = new Inventory();
 
+    private final Handler mainThread = new Handler(Looper.getMainLooper());
+
     public IabHelper(Context ctx, String base64PublicKey) {
     }
 
-    public void startSetup(OnIabSetupFinishedListener listener) {
-        listener.onIabSetupFinished(new IabResult(0, "Setup successful."));
+    public void startSetup(final OnIabSetupFinishedListener listener) {
+        mainThread.post(new Runnable() {
+            public void run() {
+                listener.onIabSetupFinished(new IabResult(0, "Setup successful."));
+            }
+        });
     }
 
     public boolean subscriptionsAreSupported() {
         return true;
     }
 
-    public void queryInventoryAsync(OnQueryInventoryFinishedListener listener) throws IabAsyncInProgressException {
-        listener.onQueryInventoryFinished(new IabResult(0, "Inventory refresh successful."), inventory);
+    public void queryInventoryAsync(final OnQueryInventoryFinishedListener listener) throws IabAsyncInProgressException {
+        mainThread.post(new Runnable() {
+            public void run() {
+                listener.onQueryInventoryFinished(new IabResult(0, "Inventory refresh successful."), inventory);
+            }
+        });
     }
 
     public void launchSubscriptionPurchaseFlow(Activity act, String sku, int requestCode,
