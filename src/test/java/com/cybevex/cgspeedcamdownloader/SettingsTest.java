@@ -157,7 +157,6 @@ public class SettingsTest {
     @Test
     public void purchaseFlowNowStartsThePurchaseOnceBillingAnswers() {
         Preferences settings = open(new Intent(app(), Preferences.class).putExtra("PURCHASE_FLOW_NOW", true));
-        idle();
         assertFalse(settings.purchaseFlowPending);
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Error: Error purchasing"));
         assertFalse(prefs().getBoolean("auto_update_year", true));
@@ -166,7 +165,6 @@ public class SettingsTest {
     @Test
     public void purchaseUpdateRequeriesAndUnverifiedPurchaseIsRefused() {
         Preferences settings = open(new Intent(app(), Preferences.class).putExtra("PURCHASE_FLOW_NOW", true));
-        idle();
         settings.iabHelper.inventory.addPurchase(new Purchase("auto_update_year", "{\"productId\":\"auto_update_year\"}", "c2lnbmF0dXJl"));
         app().sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
         idle();
