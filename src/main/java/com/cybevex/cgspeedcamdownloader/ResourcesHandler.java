@@ -15,8 +15,7 @@ public class ResourcesHandler extends DefaultHandler {
 	throws SAXException { 
 
 		if(inString){ 
-			currentValue = new String(ch, start, length); 
-			inString = false; 
+			currentValue += new String(ch, start, length); 
 		} 
 	} 
 
@@ -34,6 +33,7 @@ public class ResourcesHandler extends DefaultHandler {
 			Attributes atts) throws SAXException { 
 		
 		inString = true; 
+		currentValue = "";
 		if (localName.equals("resources")) { 
 	           currentEntries = new ResourceEntries();
 	    } else if (localName.equals("string")) {

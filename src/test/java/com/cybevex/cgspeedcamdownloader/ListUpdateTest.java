@@ -53,7 +53,7 @@ public class ListUpdateTest {
     @Test
     public void newerListsAreFetchedOfferedAndShownInSettings() throws Exception {
         server.answer("/regions.xml", list(7, "Novosibirsk", "nsk"));
-        server.answer("/filter_list.xml", list(5, "Noise cameras", "noise"));
+        server.answer("/filter_list.xml", list(5, "Noise cameras", "noise &amp; light"));
         Preferences settings = Robolectric.buildActivity(Preferences.class).setup().get();
 
         settings.findPreference("updateRegions").performClick(settings.getPreferenceScreen());
@@ -82,7 +82,7 @@ public class ListUpdateTest {
         assertEquals("5", prefs().getString("currentFilterListVersion", ""));
 
         assertEquals(Arrays.asList("Novosibirsk"), Arrays.asList(listOnSettingsScreen("regionPref").getEntries()));
-        assertEquals(Arrays.asList("noise"), Arrays.asList(listOnSettingsScreen("typePref").getEntryValues()));
+        assertEquals(Arrays.asList("noise & light"), Arrays.asList(listOnSettingsScreen("typePref").getEntryValues()));
     }
 
     @Test
