@@ -9,6 +9,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Toast;
 
+import java.util.Arrays;
+
 /**
  * Stores several selections in one string value, with the entry values joined by
  * "OV=I=XseparatorX=I=VO".
@@ -28,13 +30,14 @@ public class ListPreferenceMultiSelect extends ListPreference {
 
     public ListPreferenceMultiSelect(Context context, AttributeSet attrs) {
         super(context, attrs);
-        checkedItems = new boolean[getEntries().length];
+        checkedItems = new boolean[getEntries() == null ? 0 : getEntries().length];
 
-        regionSelector = attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res-auto", "regionSelector", false);
+        regionSelector = attrs != null && attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res-auto", "regionSelector", false);
     }
 
     private void restoreCheckedEntries() {
         CharSequence[] entryValues = getEntryValues();
+        Arrays.fill(checkedItems, false);
 
         if (getValue() == null) return;
         String[] vals = splitValues(getValue());

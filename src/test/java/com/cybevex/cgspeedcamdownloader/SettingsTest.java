@@ -66,6 +66,26 @@ public class SettingsTest {
         idle();
         assertEquals(multi("moscow", "spb"), prefs().getString("regionPref", ""));
 
+        click(settings, "regionPref");
+        check(ShadowAlertDialog.getLatestAlertDialog(), 3);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        click(settings, "regionPref");
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(dialog.getListView().isItemChecked(3));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(multi("moscow", "spb"), prefs().getString("regionPref", ""));
+
+        ListPreferenceMultiSelect inCode = new ListPreferenceMultiSelect(settings);
+        inCode.setKey("regionPref");
+        inCode.setEntries(((ListPreferenceMultiSelect) settings.findPreference("regionPref")).getEntries());
+        inCode.setEntryValues(((ListPreferenceMultiSelect) settings.findPreference("regionPref")).getEntryValues());
+        settings.getPreferenceScreen().addPreference(inCode);
+        inCode.performClick(settings.getPreferenceScreen());
+        idle();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().getListView().isItemChecked(2));
+
         write(new File(app().getExternalFilesDir(null), "cgspeedcamdownloader/regions.xml"),
                 "<resources><lastupdate>2</lastupdate><string name=\"Omsk\">omsk</string></resources>");
         assertEquals(Arrays.asList("Omsk"),
