@@ -114,6 +114,7 @@ public class DownloadWorker extends Worker {
         // The region array is reused as the result and overwritten in place below. Its index order
         // must match the item_id that getFileName uses, which reads the same preference.
         urls = ListPreferenceMultiSelect.splitValues(sharedPrefs.getString("regionPref", " "));
+        if (urls == null) urls = new String[0];
 
         // Ready urls list
         if (downloadType.equals("custom")) {
@@ -255,9 +256,9 @@ public class DownloadWorker extends Worker {
                     if (lollipop && !type.equals("custom")) {
                         os = context.getContentResolver().openOutputStream(sdCardFile.getUri(), "wa");
                     } else if (type.equals("custom")) {
-                        // The prefFile name is used as given, without path, and opened for append,
-                        // so repeated runs add to an existing file.
-                        os = new FileOutputStream(fileName, true);
+                        // The prefFile name is used as given, without path. Opened without append,
+                        // so each run replaces the file.
+                        os = new FileOutputStream(fileName);
                     } else {
                         // Opened without append, so this file is overwritten on each run.
                         os = new FileOutputStream(path + File.separator + fileName);

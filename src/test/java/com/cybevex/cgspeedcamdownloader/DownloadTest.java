@@ -139,12 +139,13 @@ public class DownloadTest {
     }
 
     @Test
-    public void customUrlIsFetchedIntoTheCustomFile() throws Exception {
+    public void customUrlReplacesTheCustomFileOnEachRunEvenWithNoRegionChosen() throws Exception {
         File target = new File(storage, "custom.txt");
-        prefs().edit().putString("appPref", "custom").putString("prefURL", "http://" + server.server.getHostName() + ":" + server.server.getPort() + "/mine.txt")
+        prefs().edit().putString("appPref", multi("cg7", "custom")).putString("regionPref", "").putString("prefURL", "http://" + server.server.getHostName() + ":" + server.server.getPort() + "/mine.txt")
                 .putString("prefFile", target.getPath()).commit();
         server.answer("/mine.txt", "my cameras");
 
+        downloadNow();
         downloadNow();
 
         assertEquals("my cameras", read(target, "UTF-8"));
