@@ -324,7 +324,7 @@ public class DownloadWorker extends Worker {
                 PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intentOpenMainActivity, 0);
 
                 // Create notification
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                         .setSmallIcon(R.drawable.ic_icon)
                         .setContentText((CharSequence) context.getString(R.string.grant_permission_to_folder))
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.grant_permission_to_folder)))
