@@ -176,6 +176,7 @@ public class DownloadWorker extends Worker {
         String[] urls = new String[0];
 
         typeList = ListPreferenceMultiSelect.splitValues(sharedPrefs.getString("appPref", " "));
+        if (typeList == null) typeList = new String[0];
 
         Boolean allowSdcardSupport = sharedPrefs.getBoolean("pref_key_sdcard_support", false);
         Boolean hideNotification = sharedPrefs.getBoolean("hideNotificationPref", false);

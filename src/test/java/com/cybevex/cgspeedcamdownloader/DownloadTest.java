@@ -152,6 +152,15 @@ public class DownloadTest {
     }
 
     @Test
+    public void runWithNoAppChosenFinishes() throws Exception {
+        prefs().edit().putString("appPref", "").commit();
+
+        downloadNow();
+
+        assertEquals("Speed cameras downloaded", notificationText());
+    }
+
+    @Test
     public void oldFilesAreBackedUpWhenAsked() throws Exception {
         CgUtils.setDefaultPaths(app());
         write(new File(folder("cg7"), "SpeedCam.bkm"), "old cg7");
