@@ -249,6 +249,7 @@ public class DownloadWorker extends Worker {
                     Response responsedatabase = client.newCall(requestdatabase).execute();
 
                     responsedatabase.body().contentLength();
+                    if (!responsedatabase.isSuccessful()) throw new IOException("HTTP " + responsedatabase.code());
 
                     InputStream is = new BufferedInputStream(responsedatabase.body().byteStream());
 

@@ -23,7 +23,6 @@ import net.rdrei.android.dirchooser.DirectoryChooserActivity;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
-import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -205,13 +204,14 @@ public class DownloadTest {
     public void serverErrorKeepsLastSyncAndReportsTheError() throws Exception {
         prefs().edit().putString("appPref", "cg7").putString("regionPref", "moscow").putString("typePref", "fixed")
                 .putString("lastSync", "1000").commit();
-        server.answers.put("/cg7/moscow/fixed", new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST));
+        server.answers.put("/cg7/moscow/fixed", new MockResponse().setResponseCode(500).setBody("error page"));
         CgUtils.setDefaultPaths(app());
-        new File(folder("cg7")).mkdirs();
+        write(new File(folder("cg7"), "SpeedCam.bkm"), "old cg7");
 
         downloadNow();
 
         assertEquals("1000", prefs().getString("lastSync", ""));
-        assertTrue(notificationText(), notificationText().startsWith("Download error: "));
+        assertEquals("Download error: HTTP 500", notificationText());
+        assertEquals("old cg7", read(new File(folder("cg7"), "SpeedCam.bkm"), "UTF-8"));
     }
 }
