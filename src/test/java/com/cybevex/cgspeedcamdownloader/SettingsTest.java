@@ -77,10 +77,11 @@ public class SettingsTest {
         idle();
         assertEquals(multi("moscow", "spb"), prefs().getString("regionPref", ""));
 
+        ListPreferenceMultiSelect fromXml = (ListPreferenceMultiSelect) settings.findPreference("regionPref");
         ListPreferenceMultiSelect inCode = new ListPreferenceMultiSelect(settings);
         inCode.setKey("regionPref");
-        inCode.setEntries(((ListPreferenceMultiSelect) settings.findPreference("regionPref")).getEntries());
-        inCode.setEntryValues(((ListPreferenceMultiSelect) settings.findPreference("regionPref")).getEntryValues());
+        inCode.setEntries(fromXml.getEntries());
+        inCode.setEntryValues(fromXml.getEntryValues());
         settings.getPreferenceScreen().addPreference(inCode);
         inCode.performClick(settings.getPreferenceScreen());
         idle();
