@@ -11,7 +11,6 @@ import androidx.work.Constraints;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
-import androidx.work.WorkRequest;
 
 public class AlarmReceiver extends BroadcastReceiver {
     private static String logTag = "CGSD-AlarmReceiver";
@@ -40,12 +39,12 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         // The tag added below is what the cancel call above matches against.
-        WorkRequest.Builder<OneTimeWorkRequest.Builder, OneTimeWorkRequest> w = new OneTimeWorkRequest.Builder(DownloadWorker.class);
-        w.setConstraints(constraints);
+        OneTimeWorkRequest.Builder downloadWorkBuilder = new OneTimeWorkRequest.Builder(DownloadWorker.class);
+        downloadWorkBuilder.setConstraints(constraints);
 
-        ((OneTimeWorkRequest.Builder) w).addTag(DOWNLOAD_TAG);
+        downloadWorkBuilder.addTag(DOWNLOAD_TAG);
 
-        OneTimeWorkRequest downloadWork = (OneTimeWorkRequest)((OneTimeWorkRequest.Builder) w).build();
+        OneTimeWorkRequest downloadWork = downloadWorkBuilder.build();
         WorkManager.getInstance().enqueue(downloadWork);
     }
 }
