@@ -79,7 +79,7 @@ public class DownloadWorker extends Worker {
         // Create notification
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(R.drawable.ic_icon)
-                .setContentText((CharSequence) text)
+                .setContentText(text)
                 .setAutoCancel(true)
                 .setContentTitle(context.getText(R.string.download_service_label))
                 .setContentIntent(contentIntent);
@@ -162,7 +162,7 @@ public class DownloadWorker extends Worker {
     }
 
     void downloadFiles() {
-        String Successful = "";
+        String errorMessage = "";
 
         Boolean permissionDenied = false;
 
@@ -193,31 +193,30 @@ public class DownloadWorker extends Worker {
             int apiVersion = Build.VERSION.SDK_INT;
 
             // A tree URI is used only when SD card support is on and the API level is at least 21.
-            // lollipop therefore means "a tree URI was found", not just the API level.
             if (allowSdcardSupport  && apiVersion >= Build.VERSION_CODES.LOLLIPOP) {
                 uriPath = CgUtils.getNonEmptyPath(context, type);
             }
 
-            boolean lollipop = uriPath != null;
-            Log.d(TAG, "lollipop: " + lollipop);
+            boolean useDocAPI = uriPath != null;
+            Log.d(TAG, "useDocAPI: " + useDocAPI);
 
             // Archive types prepare the folder once per type. The other types prepare each file
             // separately below.
             if (type.equals("cg7") || type.equals("cg77") || type.equals("cg10") || type.equals("bgeo") || type.equals("geonet")) {
-                CgUtils.createCgBackup(context, lollipop, type);
+                CgUtils.createCgBackup(context, useDocAPI, type);
             }
 
             for (int j = 0; j < urls.length; j++) {
                 String fileName = getFileName(type, j);
 
                 if (!type.equals("cg7") && !type.equals("cg77") && !type.equals("cg10") && !type.equals("bgeo") && !type.equals("geonet")) {
-                    if (lollipop) CgUtils.createBackup(uriPath, fileName, context, lollipop);
-                    else CgUtils.createBackup(path, path + fileName, context, lollipop);
+                    if (useDocAPI) CgUtils.createBackup(uriPath, fileName, context, useDocAPI);
+                    else CgUtils.createBackup(path, path + fileName, context, useDocAPI);
                 }
 
                 DocumentFile sdCardFile = null;
 
-                if (lollipop) {
+                if (useDocAPI) {
                     Uri treeUri = Uri.parse(uriPath);
                     try {
                         DocumentFile targetDirectory = DocumentFile.fromTreeUri(context, treeUri);
@@ -248,14 +247,13 @@ public class DownloadWorker extends Worker {
                     Request requestdatabase = rbuilder.build();
                     Response responsedatabase = client.newCall(requestdatabase).execute();
 
-                    responsedatabase.body().contentLength();
                     if (!responsedatabase.isSuccessful()) throw new IOException("HTTP " + responsedatabase.code());
 
                     InputStream is = new BufferedInputStream(responsedatabase.body().byteStream());
 
                     // Create the new database file and open it
                     OutputStream os = null;
-                    if (lollipop && !type.equals("custom")) {
+                    if (useDocAPI && !type.equals("custom")) {
                         os = context.getContentResolver().openOutputStream(sdCardFile.getUri(), "wa");
                     } else if (type.equals("custom")) {
                         // The prefFile name is used as given, without path. Opened without append,
@@ -279,7 +277,7 @@ public class DownloadWorker extends Worker {
                     responsedatabase.close();
                 } catch (Exception e) {
                     Log.e(TAG, context.getString(R.string.download_error) + e.getMessage());
-                    Successful = context.getString(R.string.download_error) +
+                    errorMessage = context.getString(R.string.download_error) +
                             e.getMessage();
                     e.printStackTrace();
                 }
@@ -288,21 +286,21 @@ public class DownloadWorker extends Worker {
 
             // Merge temporary files into SpeedCam.bkm
             if ((type.equals("cg7") || type.equals("cg77") || type.equals("cg10") || type.equals("bgeo") || type.equals("geonet")) && urls.length > 1) {
-                if (lollipop) {
+                if (useDocAPI) {
                     try {
-                        mergeTempFiles(lollipop, uriPath);
+                        mergeTempFiles(useDocAPI, uriPath);
                     } catch (SecurityException e) {
                         permissionDenied = true;
                     }
                 } else {
-                    mergeTempFiles(lollipop, path);
+                    mergeTempFiles(useDocAPI, path);
                 }
 
             }
 
             // Remove old speedcam.spdb
             if (type.equals("igoext") || type.equals("primo") || type.equals("igo")) {
-                if (lollipop) {
+                if (useDocAPI) {
                     Uri treeUri = Uri.parse(uriPath);
                     DocumentFile sdCardFileOld = DocumentFile.fromTreeUri(context, treeUri).findFile("speedcam.spdb");
                     if (sdCardFileOld != null && sdCardFileOld.exists()) sdCardFileOld.delete();
@@ -316,19 +314,19 @@ public class DownloadWorker extends Worker {
         }
 
         // A permission denial takes precedence over a download error message.
-        if (permissionDenied || !Successful.equals("")) {
+        if (permissionDenied || !errorMessage.equals("")) {
             if (!permissionDenied) {
-                showResultNotification(Successful);
+                showResultNotification(errorMessage);
             } else {
                 //Intent to open preferences with folder selection
-                Intent intentOpenMainActivity = new Intent(context, Preferences.class);
-                intentOpenMainActivity.putExtra("SELECT_FOLDER", true);
-                PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intentOpenMainActivity, 0);
+                Intent intentOpenPreferences = new Intent(context, Preferences.class);
+                intentOpenPreferences.putExtra("SELECT_FOLDER", true);
+                PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intentOpenPreferences, 0);
 
                 // Create notification
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                         .setSmallIcon(R.drawable.ic_icon)
-                        .setContentText((CharSequence) context.getString(R.string.grant_permission_to_folder))
+                        .setContentText(context.getString(R.string.grant_permission_to_folder))
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.grant_permission_to_folder)))
                         .setAutoCancel(true)
                         .setContentTitle(context.getText(R.string.grant_permission_to_folder_title))
@@ -405,11 +403,11 @@ public class DownloadWorker extends Worker {
      * Every .sdcgtmp in the folder is picked up, case-insensitively, in listing order rather than
      * index order.
      */
-    private void mergeTempFiles(Boolean lollipop, String path) {
+    private void mergeTempFiles(Boolean useDocAPI, String path) {
         String targetFile;
         ArrayList<DocumentFile> files = new ArrayList<DocumentFile>();
 
-        if (lollipop) {
+        if (useDocAPI) {
             Uri treeUri = Uri.parse(path);
             DocumentFile targetDirectory = DocumentFile.fromTreeUri(context, treeUri);
             DocumentFile f = targetDirectory.findFile("SpeedCam.bkm");
@@ -544,7 +542,7 @@ public class DownloadWorker extends Worker {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intentOpenMainActivity, 0);
         builder = builder
                 .setSmallIcon(R.drawable.ic_icon)
-                .setContentText((CharSequence) text)
+                .setContentText(text)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
                 .setAutoCancel(true)
                 .setContentTitle(getApplicationContext().getText(R.string.download_service_label))
