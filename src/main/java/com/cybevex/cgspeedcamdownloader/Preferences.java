@@ -146,7 +146,7 @@ public class Preferences extends PreferenceActivity implements IabBroadcastRecei
         regionSelect.setEntryValues(fes.getEntryValues());
 
         // zendesk support
-        Preference zendesk = (Preference) findPreference("showZenDesk");
+        Preference zendesk = findPreference("showZenDesk");
         zendesk.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
             public boolean onPreferenceClick(Preference preference) {
@@ -166,7 +166,7 @@ public class Preferences extends PreferenceActivity implements IabBroadcastRecei
         typeSelect.selectionLimit = 4;
 
         // Popup an "about" box
-        Preference about = (Preference) findPreference("showAbout");
+        Preference about = findPreference("showAbout");
         about.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
             public boolean onPreferenceClick(Preference preference) {
@@ -230,7 +230,7 @@ public class Preferences extends PreferenceActivity implements IabBroadcastRecei
 
 
         // Press button to force online regions check
-        Preference fetchNow = (Preference) findPreference("updateRegions");
+        Preference fetchNow = findPreference("updateRegions");
         fetchNow.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 Toast.makeText(context, getString(R.string.regions_update_status), Toast.LENGTH_LONG).show();
@@ -240,15 +240,15 @@ public class Preferences extends PreferenceActivity implements IabBroadcastRecei
                 Constraints constraints = builder.build();
                 // One-shot region list refresh tagged LIST_UPDATE. The network constraint holds
                 // the work until a connection is available.
-                OneTimeWorkRequest.Builder alarmBuilder = new OneTimeWorkRequest.Builder(UpdateSourcesWorker.class);
-                alarmBuilder.addTag("LIST_UPDATE");
-                OneTimeWorkRequest request = alarmBuilder.setConstraints(constraints).build();
+                OneTimeWorkRequest.Builder listUpdateBuilder = new OneTimeWorkRequest.Builder(UpdateSourcesWorker.class);
+                listUpdateBuilder.addTag("LIST_UPDATE");
+                OneTimeWorkRequest request = listUpdateBuilder.setConstraints(constraints).build();
                 WorkManager.getInstance().enqueue(request);
                 return true;
             }
         });
 
-        Preference cg7 = (Preference) findPreference("prefPathCG7");
+        Preference cg7 = findPreference("prefPathCG7");
         cg7.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
             public boolean onPreferenceClick(Preference preference) {
@@ -270,7 +270,7 @@ public class Preferences extends PreferenceActivity implements IabBroadcastRecei
         });
 
 
-        Preference cg77 = (Preference) findPreference("prefPathCG77");
+        Preference cg77 = findPreference("prefPathCG77");
         cg77.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
             public boolean onPreferenceClick(Preference preference) {
@@ -296,8 +296,8 @@ public class Preferences extends PreferenceActivity implements IabBroadcastRecei
             }
         });
 
-        Preference cg10 = (Preference) findPreference("prefPathCG10");
-        cg10.setOnPreferenceClickListener((new OnPreferenceClickListener() {
+        Preference cg10 = findPreference("prefPathCG10");
+        cg10.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 Boolean support = prefs.getBoolean("pref_key_sdcard_support", false);
@@ -319,11 +319,11 @@ public class Preferences extends PreferenceActivity implements IabBroadcastRecei
                 }
                 return true;
             }
-        }));
+        });
 
 
-        Preference cgBgeo = (Preference) findPreference("prefPathBGEO");
-        cgBgeo.setOnPreferenceClickListener((new OnPreferenceClickListener() {
+        Preference cgBgeo = findPreference("prefPathBGEO");
+        cgBgeo.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
 
@@ -346,10 +346,10 @@ public class Preferences extends PreferenceActivity implements IabBroadcastRecei
                 }
                 return true;
             }
-        }));
+        });
 
-        Preference cgGeonet = (Preference) findPreference("prefPathGeoNET");
-        cgGeonet.setOnPreferenceClickListener((new OnPreferenceClickListener() {
+        Preference cgGeonet = findPreference("prefPathGeoNET");
+        cgGeonet.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
 
@@ -372,11 +372,11 @@ public class Preferences extends PreferenceActivity implements IabBroadcastRecei
                 }
                 return true;
             }
-        }));
+        });
 
 
-        Preference cg5 = (Preference) findPreference("prefPathCG5");
-        cg5.setOnPreferenceClickListener((new OnPreferenceClickListener() {
+        Preference cg5 = findPreference("prefPathCG5");
+        cg5.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
 
@@ -399,10 +399,10 @@ public class Preferences extends PreferenceActivity implements IabBroadcastRecei
                 }
                 return true;
             }
-        }));
+        });
 
-        Preference nn = (Preference) findPreference("prefPathNN");
-        nn.setOnPreferenceClickListener((new OnPreferenceClickListener() {
+        Preference nn = findPreference("prefPathNN");
+        nn.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
 
@@ -425,10 +425,10 @@ public class Preferences extends PreferenceActivity implements IabBroadcastRecei
                 }
                 return true;
             }
-        }));
+        });
 
-        Preference sevenway = (Preference) findPreference("prefPath7WAY");
-        sevenway.setOnPreferenceClickListener((new OnPreferenceClickListener() {
+        Preference sevenway = findPreference("prefPath7WAY");
+        sevenway.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
 
@@ -451,11 +451,11 @@ public class Preferences extends PreferenceActivity implements IabBroadcastRecei
                 }
                 return true;
             }
-        }));
+        });
 
 
-        Preference igo = (Preference) findPreference("prefPathIGO");
-        igo.setOnPreferenceClickListener((new OnPreferenceClickListener() {
+        Preference igo = findPreference("prefPathIGO");
+        igo.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
 
@@ -478,10 +478,10 @@ public class Preferences extends PreferenceActivity implements IabBroadcastRecei
                 }
                 return true;
             }
-        }));
+        });
 
-        Preference igoext = (Preference) findPreference("prefPathIGOEXT");
-        igoext.setOnPreferenceClickListener((new OnPreferenceClickListener() {
+        Preference igoext = findPreference("prefPathIGOEXT");
+        igoext.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
 
@@ -505,11 +505,11 @@ public class Preferences extends PreferenceActivity implements IabBroadcastRecei
                 }
                 return true;
             }
-        }));
+        });
 
 
-        Preference primo = (Preference) findPreference("prefPathPRIMO");
-        primo.setOnPreferenceClickListener((new OnPreferenceClickListener() {
+        Preference primo = findPreference("prefPathPRIMO");
+        primo.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
 
@@ -533,7 +533,7 @@ public class Preferences extends PreferenceActivity implements IabBroadcastRecei
                 }
                 return true;
             }
-        }));
+        });
 
 
 
@@ -581,7 +581,6 @@ public class Preferences extends PreferenceActivity implements IabBroadcastRecei
         intent.putExtra("android.content.extra.SHOW_ADVANCED", true);
         intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
         startActivityForResult(intent, selector);
-        return;
     }
 
     @Override
@@ -592,48 +591,48 @@ public class Preferences extends PreferenceActivity implements IabBroadcastRecei
         // editing either branch.
         if (requestCode == 16 && resultCode == 1) {
             String base_selected = data.getStringExtra("selected_dir");
-            putEncryptedString("prefPathCG7", base_selected);
+            saveString("prefPathCG7", base_selected);
 
         } else if (requestCode == 1 && resultCode == 1) {
             String base_selected = data.getStringExtra("selected_dir");
-            putEncryptedString("prefPathCG77", base_selected);
+            saveString("prefPathCG77", base_selected);
 
 
         } else if (requestCode == 19 && resultCode == 1) {
             String base_selected = data.getStringExtra("selected_dir");
-            putEncryptedString("prefPathCG10", base_selected);
+            saveString("prefPathCG10", base_selected);
 
         } else if (requestCode == 20 && resultCode == 1) {
             String base_selected = data.getStringExtra("selected_dir");
-            putEncryptedString("prefPathBGEO", base_selected);
+            saveString("prefPathBGEO", base_selected);
 
         } else if (requestCode == 21 && resultCode == 1) {
             String base_selected = data.getStringExtra("selected_dir");
-            putEncryptedString("prefPathGeoNET", base_selected);
+            saveString("prefPathGeoNET", base_selected);
 
         } else if (requestCode == 2 && resultCode == 1) {
             String base_selected = data.getStringExtra("selected_dir");
-            putEncryptedString("prefPathCG5", base_selected);
+            saveString("prefPathCG5", base_selected);
 
         } else if (requestCode == 3 && resultCode == 1) {
             String base_selected = data.getStringExtra("selected_dir");
-            putEncryptedString("prefPathNN", base_selected);
+            saveString("prefPathNN", base_selected);
 
         } else if (requestCode == 4 && resultCode == 1) {
             String base_selected = data.getStringExtra("selected_dir");
-            putEncryptedString("prefPath7WAY", base_selected);
+            saveString("prefPath7WAY", base_selected);
 
         } else if (requestCode == 5 && resultCode == 1) {
             String base_selected = data.getStringExtra("selected_dir");
-            putEncryptedString("prefPathIGO", base_selected);
+            saveString("prefPathIGO", base_selected);
 
         } else if (requestCode == 6 && resultCode == 1) {
             String base_selected = data.getStringExtra("selected_dir");
-            putEncryptedString("prefPathIGOEXT", base_selected);
+            saveString("prefPathIGOEXT", base_selected);
 
         } else if (requestCode == 7 && resultCode == 1) {
             String base_selected = data.getStringExtra("selected_dir");
-            putEncryptedString("prefPathPRIMO", base_selected);
+            saveString("prefPathPRIMO", base_selected);
 
 
         } else if (requestCode == 8 && resultCode == Activity.RESULT_OK) {
@@ -641,7 +640,7 @@ public class Preferences extends PreferenceActivity implements IabBroadcastRecei
             // results store a plain path under the bare key. Code reading a folder has to look at
             // the key that matches the mode in use.
             Uri treeUri = data.getData();
-            putEncryptedString("prefPathCG7LLP", treeUri.toString());
+            saveString("prefPathCG7LLP", treeUri.toString());
             Log.d(LOG_TAG, "URL: " + treeUri);
             int takeFlags = data.getFlags();
             // takePersistableUriPermission throws if asked for a flag that was not granted, so
@@ -653,7 +652,7 @@ public class Preferences extends PreferenceActivity implements IabBroadcastRecei
         } else if (requestCode == 9 && resultCode == Activity.RESULT_OK) {
 
             Uri treeUri = data.getData();
-            putEncryptedString("prefPathCG77LLP", treeUri.toString());
+            saveString("prefPathCG77LLP", treeUri.toString());
             Log.d(LOG_TAG, "URL: " + treeUri);
             int takeFlags = data.getFlags();
             takeFlags = takeFlags & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -662,7 +661,7 @@ public class Preferences extends PreferenceActivity implements IabBroadcastRecei
         } else if (requestCode == 16 && resultCode == Activity.RESULT_OK) {
 
             Uri treeUri = data.getData();
-            putEncryptedString("prefPathCG10LLP", treeUri.toString());
+            saveString("prefPathCG10LLP", treeUri.toString());
             Log.d(LOG_TAG, "URL: " + treeUri);
             int takeFlags = data.getFlags();
             takeFlags = takeFlags & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -671,7 +670,7 @@ public class Preferences extends PreferenceActivity implements IabBroadcastRecei
         } else if (requestCode == 17 && resultCode == Activity.RESULT_OK) {
 
             Uri treeUri = data.getData();
-            putEncryptedString("prefPathBGEOLLP", treeUri.toString());
+            saveString("prefPathBGEOLLP", treeUri.toString());
             Log.d(LOG_TAG, "URL: " + treeUri);
             int takeFlags = data.getFlags();
             takeFlags = takeFlags & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -680,7 +679,7 @@ public class Preferences extends PreferenceActivity implements IabBroadcastRecei
         } else if (requestCode == 18 && resultCode == Activity.RESULT_OK) {
 
             Uri treeUri = data.getData();
-            putEncryptedString("prefPathGeoNETLLP", treeUri.toString());
+            saveString("prefPathGeoNETLLP", treeUri.toString());
             Log.d(LOG_TAG, "URL: " + treeUri);
             int takeFlags = data.getFlags();
             takeFlags = takeFlags & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -689,7 +688,7 @@ public class Preferences extends PreferenceActivity implements IabBroadcastRecei
         } else if (requestCode == 10 && resultCode == Activity.RESULT_OK) {
 
             Uri treeUri = data.getData();
-            putEncryptedString("prefPathCG5LLP", treeUri.toString());
+            saveString("prefPathCG5LLP", treeUri.toString());
             Log.d(LOG_TAG, "URL: " + treeUri);
             int takeFlags = data.getFlags();
             takeFlags = takeFlags & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -698,7 +697,7 @@ public class Preferences extends PreferenceActivity implements IabBroadcastRecei
         } else if (requestCode == 11 && resultCode == Activity.RESULT_OK) {
 
             Uri treeUri = data.getData();
-            putEncryptedString("prefPathNNLLP", treeUri.toString());
+            saveString("prefPathNNLLP", treeUri.toString());
             Log.d(LOG_TAG, "URL: " + treeUri);
             int takeFlags = data.getFlags();
             takeFlags = takeFlags & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -707,7 +706,7 @@ public class Preferences extends PreferenceActivity implements IabBroadcastRecei
         } else if (requestCode == 12 && resultCode == Activity.RESULT_OK) {
 
             Uri treeUri = data.getData();
-            putEncryptedString("prefPath7WAYLLP", treeUri.toString());
+            saveString("prefPath7WAYLLP", treeUri.toString());
             Log.d(LOG_TAG, "URL: " + treeUri);
             int takeFlags = data.getFlags();
             takeFlags = takeFlags & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -716,7 +715,7 @@ public class Preferences extends PreferenceActivity implements IabBroadcastRecei
         } else if (requestCode == 13 && resultCode == Activity.RESULT_OK) {
 
             Uri treeUri = data.getData();
-            putEncryptedString("prefPathIGOLLP", treeUri.toString());
+            saveString("prefPathIGOLLP", treeUri.toString());
             Log.d(LOG_TAG, "URL: " + treeUri);
             int takeFlags = data.getFlags();
             takeFlags = takeFlags & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -725,7 +724,7 @@ public class Preferences extends PreferenceActivity implements IabBroadcastRecei
         } else if (requestCode == 14 && resultCode == Activity.RESULT_OK) {
 
             Uri treeUri = data.getData();
-            putEncryptedString("prefPathIGOEXTLLP", treeUri.toString());
+            saveString("prefPathIGOEXTLLP", treeUri.toString());
             Log.d(LOG_TAG, "URL: " + treeUri);
             int takeFlags = data.getFlags();
             takeFlags = takeFlags & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -734,7 +733,7 @@ public class Preferences extends PreferenceActivity implements IabBroadcastRecei
         } else if (requestCode == 15 && resultCode == Activity.RESULT_OK) {
 
             Uri treeUri = data.getData();
-            putEncryptedString("prefPathPRIMOLLP", treeUri.toString());
+            saveString("prefPathPRIMOLLP", treeUri.toString());
             Log.d(LOG_TAG, "URL: " + treeUri);
             int takeFlags = data.getFlags();
             takeFlags = takeFlags & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -752,10 +751,9 @@ public class Preferences extends PreferenceActivity implements IabBroadcastRecei
 
 
     /**
-     * Values are stored as they are, and every reader of these keys reads them plain. commit
-     * writes synchronously, so the value is on disk when this returns.
+     * commit writes synchronously, so the value is on disk when this returns.
      */
-    public void putEncryptedString(String key, String value) {
+    public void saveString(String key, String value) {
         SharedPreferences.Editor edit = prefs.edit();
         edit.putString(key, value);
         edit.commit();
