@@ -266,7 +266,7 @@ public class CgUtils {
 
 		long lastListRunTime = sharedPref.getLong("lastListRunTime", 0);
 
-		if (System.currentTimeMillis() > (lastListRunTime + (86400000L * 2))) {
+		if (System.currentTimeMillis() > (lastListRunTime + (AlarmManager.INTERVAL_DAY * 2))) {
 			// We should run now
 			// Delete any existing jobs
 			WorkManager.getInstance().cancelAllWorkByTag("LIST_UPDATE");
@@ -420,7 +420,6 @@ public class CgUtils {
         // Make a backup file
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         Boolean createBackup = prefs.getBoolean("createBackupPref", false);
-        String cgMapFolder = prefs.getString("appPref", "");
 
         try {
             if(createBackup){
@@ -679,7 +678,7 @@ public class CgUtils {
 
         // If the time has passed then add a day
         if (cal.getTimeInMillis() < System.currentTimeMillis()) {
-            return (cal.getTimeInMillis() + (1000 * 60 * 60 * 24));
+            return (cal.getTimeInMillis() + AlarmManager.INTERVAL_DAY);
         } else {
             return cal.getTimeInMillis();
         }
